@@ -4,15 +4,15 @@ public final class R {
     private R() {}
 
     public static final class color {
-        public static int accent = 0x7F010000;
-        public static int background = 0x7F010001;
-        public static int hero_background = 0x7F010002;
-        public static int hero_secondary = 0x7F010003;
-        public static int hero_text = 0x7F010004;
-        public static int icon_background = 0x7F010005;
-        public static int surface = 0x7F010006;
-        public static int text_primary = 0x7F010007;
-        public static int text_secondary = 0x7F010008;
+        public static int accent = 0x7F090000;
+        public static int background = 0x7F090001;
+        public static int hero_background = 0x7F090002;
+        public static int hero_secondary = 0x7F090003;
+        public static int hero_text = 0x7F090004;
+        public static int icon_background = 0x7F090005;
+        public static int surface = 0x7F090006;
+        public static int text_primary = 0x7F090007;
+        public static int text_secondary = 0x7F090008;
 
         private color() {}
     }
