@@ -51,6 +51,8 @@ object Host {
         ).single()
         shadowOf(app.getSystemService(AccessibilityManager::class.java))
             .setEnabledAccessibilityServiceList(listOf(AccessibilityServiceInfo(resolveInfo, app)))
+        // Robolectric's streams start at 0, which its adjust takes for muted; a device's sits between.
+        app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
         return Robolectric.setupService(VolumeShortcutService::class.java).also {
             call(it, "onServiceConnected")
         }
