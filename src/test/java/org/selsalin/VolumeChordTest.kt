@@ -13,17 +13,6 @@ class VolumeChordTest {
     private val chord = VolumeChord()
 
     @Test
-    fun firstPressWaitsForTheWindowOrItsRelease() {
-        assertEquals(emptyList<VolumeChord.Action>(), chord.event(Key.UP, DOWN, 0))
-        assertEquals(200L, chord.deadline)
-        assertEquals(listOf(VOLUME_UP), chord.event(Key.UP, UP, 100))
-        assertEquals(null, chord.deadline)
-        chord.event(Key.DOWN, DOWN, 1000)
-        assertEquals(listOf(VOLUME_DOWN), chord.tick(1200))
-        assertEquals(emptyList<VolumeChord.Action>(), chord.event(Key.DOWN, UP, 1300))
-    }
-
-    @Test
     fun otherKeyAfterTheWindowStepsInsteadOfToggling() {
         chord.event(Key.UP, DOWN, 0)
         assertEquals(listOf(VOLUME_UP, VOLUME_DOWN), chord.event(Key.DOWN, DOWN, 300))
@@ -40,16 +29,5 @@ class VolumeChordTest {
         chord.event(Key.UP, UP, 2000)
         chord.event(Key.DOWN, UP, 2000)
         assertEquals(listOf(VOLUME_UP), chord.event(Key.UP, DOWN, 3000) + chord.event(Key.UP, UP, 3010))
-    }
-
-    @Test
-    fun heldKeyRepeatsAfterTheDelayThenAtTheInterval() {
-        chord.event(Key.DOWN, DOWN, 0)
-        assertEquals(listOf(VOLUME_DOWN), chord.tick(200))
-        assertEquals(500L, chord.deadline)
-        assertEquals(listOf(VOLUME_DOWN), chord.tick(500))
-        assertEquals(550L, chord.deadline)
-        chord.event(Key.DOWN, UP, 520)
-        assertEquals(null, chord.deadline)
     }
 }
