@@ -46,7 +46,7 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.status_sunlight), activity.text(R.id.status))
         assertTrue(activity.findViewById<Button>(R.id.restore).performClick())
         assertEquals(activity.getString(R.string.restored), ShadowToast.getTextOfLatestToast())
-        assertEquals(60, Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
+        assertEquals(60, Host.brightness())
         assertEquals(activity.getString(R.string.status_ready), activity.text(R.id.status))
     }
 

@@ -9,7 +9,6 @@ package org.selsalin
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -42,8 +41,7 @@ class Start {
                 else -> error("unknown key $it")
             }
             Host.idle(1000)
-            println("after $it: volume ${Host.volume()}, brightness " +
-                Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, -1))
+            println("after $it: volume ${Host.volume()}, brightness ${Host.brightness()}")
         }
 
         val content = activity.findViewById<View>(R.id.content)

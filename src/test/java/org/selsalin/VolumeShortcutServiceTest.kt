@@ -23,8 +23,6 @@ import org.robolectric.annotation.Config
 class VolumeShortcutServiceTest {
     private val service = Host.connectService()
 
-    private fun brightness() = Settings.System.getInt(Host.app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, -1)
-
     @Test
     fun loneKeyStepsTheVolume() {
         val start = Host.volume()
@@ -41,11 +39,11 @@ class VolumeShortcutServiceTest {
         val start = Host.volume()
         Host.press(service, KEYCODE_VOLUME_UP, KEYCODE_VOLUME_DOWN)
         Host.idle(1000)
-        assertEquals(255, brightness())
+        assertEquals(255, Host.brightness())
         assertEquals(start, Host.volume())
         assertEquals(70L, shadowOf(Host.app.getSystemService(VibratorManager::class.java).defaultVibrator).milliseconds)
         Host.press(service, KEYCODE_VOLUME_DOWN, KEYCODE_VOLUME_UP)
-        assertEquals(90, brightness())
+        assertEquals(90, Host.brightness())
     }
 
     @Test
@@ -63,9 +61,10 @@ class VolumeShortcutServiceTest {
     @Test
     fun keysPassThroughWithTheScreenOffOrInACall() {
         val start = Host.volume()
-        shadowOf(Host.app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        val power = shadowOf(Host.app.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
         assertFalse(Host.key(service, KEYCODE_VOLUME_UP, ACTION_DOWN))
-        shadowOf(Host.app.getSystemService(PowerManager::class.java)).setIsInteractive(true)
+        power.setIsInteractive(true)
         Host.app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_IN_CALL
         assertFalse(Host.key(service, KEYCODE_VOLUME_UP, ACTION_DOWN))
         Host.idle(1000)
