@@ -19,8 +19,7 @@ class BrightnessOverrideTest {
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
     }
 
-    private fun screen() = Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS) to
-        Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
+    private fun screen() = Host.brightness() to Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE)
 
     @Test
     fun toggleSetsMaximumThenRestoresLevelAndMode() {
